@@ -1,0 +1,13 @@
+package com.cyrarex.framework.dbconn;
+
+import java.sql.Connection;
+
+/**
+ * Hands out JDBC connections; each implementation decides what return and invalidation do.
+ */
+public interface ManagerIF
+{
+	public Connection borrowClient() ;
+	public void returnClient(Connection driver) ;
+	public void invalidClient(Connection driver) ;
+}

@@ -1,0 +1,7 @@
+package com.cyrarex.framework.lrucache;
+
+/**
+ * Declares no fields or methods, so it holds no state of its own.
+ */
+public class LRUExpireCache {
+}

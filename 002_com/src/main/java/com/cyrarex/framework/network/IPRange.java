@@ -1,0 +1,92 @@
+package com.cyrarex.framework.network;
+
+import com.cyrarex.framework.util.NetworkUtils;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Set of IP ranges, each stored as numeric start and end values. A lookup checks the overall
+ * bounds first, then a single map entry.
+ */
+public class IPRange {
+    // min,max to improve performance
+    long minIPValue = -1;
+    long maxIPValue = -1;
+    // store all range
+    TreeMap<Long, Long> rangeMap = new TreeMap<Long, Long>();
+
+    /**
+     * appent range to map
+     *
+     * @return true is range is valid, false otherwise
+     */
+    public boolean addRange(String ipRange) {
+        try {
+            long[] tmp = NetworkUtils.ipRangeToRangeNumber(ipRange);
+            // Ranges with a zero or negative bound are rejected. Any exception thrown while
+            // parsing also returns false instead of propagating.
+            if (tmp[0] <= 0 || tmp[1] <= 0) {
+                return false;
+            }
+            if (minIPValue > tmp[0])
+                minIPValue = tmp[0];
+            if (maxIPValue < tmp[1])
+                maxIPValue = tmp[1];
+            // A new range is not merged with ranges it overlaps or touches; it is only stored
+            // under its own start.
+            rangeMap.put(tmp[0], tmp[1]);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * appent range to map
+     *
+     * @return true is range is valid, false otherwise
+     */
+    public boolean addRange(String ipFrom, String ipTo) {
+        try {
+            long from = NetworkUtils.ipToLong(ipFrom);
+
+            // The start must be above 1 and the end above 0. A start greater than the end is
+            // rejected, while equal values give a single-address range.
+            if (from <= 1)
+                return false;
+            long to = NetworkUtils.ipToLong(ipTo);
+            if (to <= 0 || from > to)
+                return false;
+
+            if (minIPValue > from)
+                minIPValue = from;
+            if (maxIPValue < to)
+                maxIPValue = to;
+
+            rangeMap.put(from, to);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * is an ip string in an range of any added one
+     */
+    public boolean contains(String ip) {
+        long val = NetworkUtils.ipToLong(ip);
+        // A value outside the recorded overall bounds is rejected before the map is searched.
+        if (!(val >= minIPValue && val <= maxIPValue))
+            return false;
+        // A value equal to either recorded bound counts as contained without a map lookup.
+        if (val == minIPValue || val == maxIPValue)
+            return true;
+        // Only the range with the largest start not above val is checked. For example, with 10..20
+        // and 30..40, a val of 25 finds 10..20, and since 20 < 25 the result is false.
+        Map.Entry<Long, Long> entry = rangeMap.floorEntry(val);
+        if (entry != null && entry.getValue() >= val)
+            return true;
+        return false;
+    }
+}
