@@ -1,6 +1,7 @@
 package com.cyrarex.framework.queue;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.cliffc.high_scale_lib.NonBlockingHashMap;
 
@@ -11,6 +12,7 @@ public class QueueManager {
      */
     private static Map<String, QueueManager> instances = new NonBlockingHashMap<String, QueueManager>();
     private Queue queue;
+    public static AtomicInteger jobs = new AtomicInteger();
 
     public static QueueManager getInstance(String name) {
         QueueManager instance = instances.get(name);

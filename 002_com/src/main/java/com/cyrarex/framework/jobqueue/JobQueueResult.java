@@ -1,0 +1,7 @@
+package com.cyrarex.framework.jobqueue;
+
+/**
+ * What a job function returns; the workers do not read it.
+ */
+public class JobQueueResult {
+}
