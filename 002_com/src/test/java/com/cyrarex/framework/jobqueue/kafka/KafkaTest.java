@@ -39,10 +39,11 @@ public class KafkaTest {
         JobQueueWorker worker = JobQueueWorker.getInstance("kafka_test");
         assertTrue(worker instanceof KafkaWorker);
         worker.start();
-        // The consumer starts at the newest offset once it owns the partition, so wait for that.
+        // The consumer starts at the newest offset once it owns the partition, and the broker may
+        // still be registering, so wait for both.
         JobEnt probe = null;
         for (int i = 0; i < 30 && probe == null; i++) {
-            assertTrue(client.push(job(0, run + "-probe")));
+            client.push(job(0, run + "-probe"));
             probe = RecordingFunction.seen.poll(1, TimeUnit.SECONDS);
         }
         assertNotNull("the worker got no job", probe);
