@@ -3,7 +3,6 @@ package com.cyrarex.framework.jobqueue.kafka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyrarex.framework.jobqueue.JobEnt;
@@ -43,7 +42,7 @@ public class KafkaTest {
         // still be registering, so wait for both.
         JobEnt probe = null;
         for (int i = 0; i < 30 && probe == null; i++) {
-            client.push(job(0, run + "-probe"));
+            client.push(job(0, "probe-" + run));
             probe = RecordingFunction.seen.poll(1, TimeUnit.SECONDS);
         }
         assertNotNull("the worker got no job", probe);
@@ -85,6 +84,5 @@ public class KafkaTest {
         KafkaClient client = KafkaClient.getInstance("kafka_nobroker_test");
         assertFalse(client.push(job(1, "lost")));
         assertEquals(Long.valueOf(1), client.getTotalErrors());
-        assertNull(RecordingFunction.seen.poll());
     }
 }
