@@ -65,9 +65,13 @@ public class KafkaTest {
         assertEquals("RecordingFunction", a.note);
         assertEquals(run + "-b", (first.userId == 2 ? first : second).itemKey);
 
+        // switch the class once the worker is idle
+        long deadline = System.currentTimeMillis() + 30000;
+        while (worker.status() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
         worker.setClassName(RecordingFunction.Slow.class.getName());
         assertTrue(client.push(job(3, run + "-slow")));
-        long deadline = System.currentTimeMillis() + 30000;
         while (!worker.status() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
