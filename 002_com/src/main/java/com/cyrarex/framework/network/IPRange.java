@@ -7,7 +7,7 @@ import java.util.TreeMap;
 
 /**
  * Set of IP ranges, each stored as numeric start and end values. A lookup checks the overall
- * bounds first, then a single map entry.
+ * bounds first, then the ranges that start at or below the address.
  */
 public class IPRange {
     // min,max to improve performance
@@ -29,13 +29,14 @@ public class IPRange {
             if (tmp[0] <= 0 || tmp[1] <= 0) {
                 return false;
             }
-            if (minIPValue > tmp[0])
+            if (minIPValue < 0 || minIPValue > tmp[0])
                 minIPValue = tmp[0];
             if (maxIPValue < tmp[1])
                 maxIPValue = tmp[1];
             // A new range is not merged with ranges it overlaps or touches; it is only stored
-            // under its own start.
-            rangeMap.put(tmp[0], tmp[1]);
+            // under its own start, where the longer of two ranges with that start is kept.
+            if (rangeMap.getOrDefault(tmp[0], -1L) < tmp[1])
+                rangeMap.put(tmp[0], tmp[1]);
             return true;
         } catch (Exception e) {
             return false;
@@ -59,12 +60,13 @@ public class IPRange {
             if (to <= 0 || from > to)
                 return false;
 
-            if (minIPValue > from)
+            if (minIPValue < 0 || minIPValue > from)
                 minIPValue = from;
             if (maxIPValue < to)
                 maxIPValue = to;
 
-            rangeMap.put(from, to);
+            if (rangeMap.getOrDefault(from, -1L) < to)
+                rangeMap.put(from, to);
             return true;
         } catch (Exception e) {
             return false;
@@ -82,11 +84,11 @@ public class IPRange {
         // A value equal to either recorded bound counts as contained without a map lookup.
         if (val == minIPValue || val == maxIPValue)
             return true;
-        // Only the range with the largest start not above val is checked. For example, with 10..20
-        // and 30..40, a val of 25 finds 10..20, and since 20 < 25 the result is false.
-        Map.Entry<Long, Long> entry = rangeMap.floorEntry(val);
-        if (entry != null && entry.getValue() >= val)
-            return true;
+        // Every range that starts at or below val is checked, so with 10..100 and 20..30 a val of 50
+        // is found in 10..100, while with 10..20 and 30..40 a val of 25 is not contained.
+        for (Map.Entry<Long, Long> entry : rangeMap.headMap(val, true).entrySet())
+            if (entry.getValue() >= val)
+                return true;
         return false;
     }
 }

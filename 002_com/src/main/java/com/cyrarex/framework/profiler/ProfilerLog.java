@@ -2,10 +2,10 @@ package com.cyrarex.framework.profiler;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -16,9 +16,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ProfilerLog {
 
     /**
-     * One profiler per name.
+     * One profiler per name; concurrent, so the lookups outside the lock are safe.
      */
-    private static Map<String, ProfilerLog> INSTANCES = new HashMap<String, ProfilerLog>();
+    private static Map<String, ProfilerLog> INSTANCES = new ConcurrentHashMap<String, ProfilerLog>();
     private final static Lock createLock_ = new ReentrantLock();
 
     public static ProfilerLog getInstance(String name) {

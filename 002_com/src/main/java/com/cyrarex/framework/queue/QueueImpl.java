@@ -2,6 +2,7 @@ package com.cyrarex.framework.queue;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Bounded queue served by workerNum QueueWorker threads. Slots are taken as commands come, so a
@@ -12,6 +13,8 @@ public class QueueImpl implements Queue {
     private final int workerNum;
     private final int maxLength;
     private final BlockingQueue<QueueCommand> commands;
+    /** Commands that this queue's workers are running now. */
+    final AtomicInteger jobRunning = new AtomicInteger();
 
     public QueueImpl(int workerNum, int maxLength) {
         this.workerNum = workerNum;
@@ -43,7 +46,7 @@ public class QueueImpl implements Queue {
     @Override
     public void process() {
         for (int i = 0; i < workerNum; i++) {
-            new QueueWorker(this).start();
+            new QueueWorker(this, jobRunning).start();
         }
     }
 

@@ -11,7 +11,7 @@ public class QueueManager {
      * Concurrent map, so the lock-free get in getInstance does not need synchronization.
      */
     private static Map<String, QueueManager> instances = new NonBlockingHashMap<String, QueueManager>();
-    private Queue queue;
+    private QueueImpl queue;
     public static AtomicInteger jobs = new AtomicInteger();
 
     public static QueueManager getInstance(String name) {
@@ -56,10 +56,10 @@ public class QueueManager {
     }
 
     /**
-     * jobRunning is read through the class, so running jobs from every manager are counted.
+     * Counts only this manager's queue: its waiting commands and those its workers are running.
      */
     public boolean hasJobRunning() {
         // Return true if there are still jobs in waiting queue or running by workers
-        return (queue.size() > 0) || (QueueWorker.jobRunning.get() > 0);
+        return (queue.size() > 0) || (queue.jobRunning.get() > 0);
     }
 }

@@ -13,12 +13,13 @@ import org.apache.log4j.Logger;
 public class QueueWorker extends Thread {
 
     static final Logger _logger = LogUtil.getLogger(QueueWorker.class);
-    /** Commands running now, over every queue. */
-    public static AtomicInteger jobRunning = new AtomicInteger();
     private final Queue queue;
+    /** Commands of this worker's queue running now. */
+    private final AtomicInteger jobRunning;
 
-    public QueueWorker(Queue queue) {
+    public QueueWorker(Queue queue, AtomicInteger jobRunning) {
         this.queue = queue;
+        this.jobRunning = jobRunning;
     }
 
     @Override

@@ -1,18 +1,18 @@
 package com.cyrarex.framework.util;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class ByteUtils {
 
     private static final ByteBuffer buffer = ByteBuffer.allocate(64);
 
     /**
-     * Returns the shared 64-byte array with the value big-endian in bytes 0 to 7; the next call
-     * overwrites it.
+     * Returns a new 8-byte array with the value big-endian.
      */
     public synchronized static byte[] longToBytes(long x) {
         buffer.putLong(0, x);
-        return buffer.array();
+        return Arrays.copyOf(buffer.array(), 8);
     }
 
     public synchronized static long bytesToLong(byte[] bytes) {

@@ -24,6 +24,14 @@ public class IPRangeTest {
     }
 
     @Test
+    public void aWideRangeStaysFoundPastANarrowerOneInsideIt() {
+        IPRange range = new IPRange();
+        assertTrue(range.addRange("10.0.0.0/8"));
+        assertTrue(range.addRange("10.1.0.0", "10.1.0.255"));
+        assertTrue(range.contains("10.2.0.0"));
+    }
+
+    @Test
     public void malformedRangesAreRefused() {
         IPRange range = new IPRange();
         assertFalse(range.addRange("10.1.2.0"));

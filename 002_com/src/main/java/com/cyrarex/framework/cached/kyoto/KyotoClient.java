@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -55,9 +56,9 @@ public class KyotoClient {
         }
     }
     final static Logger _logger = LogUtil.getLogger(KyotoClient.class);
-    static Map<String, KyotoClient> instances = new HashMap<>();
+    static Map<String, KyotoClient> instances = new ConcurrentHashMap<>();
     final static Lock createLock = new ReentrantLock();
-    final static Map<String, Boolean> mapLockKey = new HashMap<>();
+    final static Map<String, Boolean> mapLockKey = new ConcurrentHashMap<>();
 
     static {
         // On exit, every instance that is not file-backed and has load_file_dump set is dumped to
@@ -70,8 +71,7 @@ public class KyotoClient {
                     // the memory types are dumped.
                     if (!type.equalsIgnoreCase("file")) {
                         String filedump = Config.getParam(entry.getKey(), "load_file_dump");
-                        if (!StringUtils.isEmpty(filedump)) {
-                            entry.getValue().dump(filedump);
+                        if (!StringUtils.isEmpty(filedump) && entry.getValue().dump(filedump)) {
                             _logger.info("kyoto instance " + entry.getKey() + " dump file to " + filedump + " success");
                         }
                     }
@@ -178,16 +178,15 @@ public class KyotoClient {
 
     private synchronized void lockKey(String key) {
         String keyLock = key;
-        // Polls every 10 ms until no entry for the key remains in the shared map, then claims the
-        // key. Each call must be paired with unlockKey in a finally block, or the key stays taken.
-        while (mapLockKey.get(keyLock) != null) {
+        // Polls every 10 ms until the key can be claimed in the shared map. Each call must be
+        // paired with unlockKey in a finally block, or the key stays taken.
+        while (mapLockKey.putIfAbsent(keyLock, true) != null) {
             try {
                 Thread.sleep(10);
             } catch (Exception ex) {
                 _logger.error(LogUtil.stackTrace(ex));
             }
         }
-        mapLockKey.put(keyLock, true);
     }
 
     private void unlockKey(String key) {
@@ -196,17 +195,19 @@ public class KyotoClient {
         mapLockKey.remove(keyLock);
     }
 
-    public void dump(String filedump) {
+    public boolean dump(String filedump) {
         if (null != db) {
             try {
                 long start = System.currentTimeMillis();
                 db.dumpSnapshotTo(new File(filedump));
                 long end = System.currentTimeMillis();
                 _logger.info(String.format("dump cache: %s, duration: %d(milisecond)", filedump, end - start));
+                return true;
             } catch (IOException ex) {
                 _logger.error(LogUtil.stackTrace(ex));
             }
         }
+        return false;
     }
 
     public void close() {
@@ -301,7 +302,7 @@ public class KyotoClient {
     }
 
     //===================================method client counter========================
-    public boolean addCounter(String key, long value) {
+    public synchronized boolean addCounter(String key, long value) {
         if (!db.exists(key)) {
             db.set(key, value);
             return true;

@@ -8,11 +8,11 @@ import com.cyrarex.framework.util.ConvertUtils;
 import com.cyrarex.framework.util.JSONUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -36,12 +36,13 @@ public class KafkaClient extends JobQueueClient implements ZKClient.Monitor {
     static final Logger _logger = LogUtil.getLogger(KafkaClient.class);
     static final Lock createLock = new ReentrantLock();
     final AtomicLong totalQueueErrors = new AtomicLong();
-    static Map<String, ZKClient> zkInstances = new HashMap<>();
-    Producer<String, String> producer;
+    static Map<String, ZKClient> zkInstances = new ConcurrentHashMap<>();
+    volatile Producer<String, String> producer;
 
     /**
      * Keeps one ZKClient per instance name, created on the first call and reused afterwards; the
-     * function name from config is applied only at creation.
+     * function name from config is applied only at creation. Null, after the error is logged,
+     * when the ZKClient cannot be created.
      */
     public static KafkaClient getInstance(String instanceName) {
         ZKClient zkInstance = zkInstances.get(instanceName);
@@ -71,6 +72,7 @@ public class KafkaClient extends JobQueueClient implements ZKClient.Monitor {
                 }
             } catch (Exception ex) {
                 _logger.error(LogUtil.stackTrace(ex));
+                return null;
             } finally {
                 createLock.unlock();
             }
@@ -108,6 +110,7 @@ public class KafkaClient extends JobQueueClient implements ZKClient.Monitor {
                 info.version = jobj.getInt("version");
             } catch (JSONException ex) {
                 _logger.error(ex.getMessage(), ex);
+                info = null;
             }
             return info;
 
@@ -119,23 +122,29 @@ public class KafkaClient extends JobQueueClient implements ZKClient.Monitor {
      * the full child list; for example, brokers a/9092 and b/9093 give "a:9092,b:9093".
      */
     private synchronized void createProducer(ZKClient.Data zkdata) {
-        if (producer != null) {
-            producer.close();
-        }
         String brokerList = "";
         // Bytes are decoded with the platform default charset.
         for (byte[] childData : zkdata.childrenData.values()) {
             BrokerInfo info = BrokerInfo.parseInfo(new String(childData));
+            // A broker whose data cannot be parsed is left out.
+            if (info == null) {
+                continue;
+            }
             String broker = info.host + ":" + info.port;
             if (!brokerList.isEmpty()) {
                 brokerList += ",";
             }
             brokerList += broker;
         }
-        // With no children the list stays empty and no new producer is built.
+        // With no usable broker the list stays empty, no new producer is built and the current
+        // one is kept. Otherwise the old producer is closed once its replacement is in place.
         if (!brokerList.isEmpty()) {
             _logger.info("KafkaProducer create producer with broker list: " + brokerList);
+            Producer<String, String> old = producer;
             producer = new Producer<String, String>(createProducerConfig(brokerList));
+            if (old != null) {
+                old.close();
+            }
         }
     }
 

@@ -129,7 +129,11 @@ public class KafkaWorker extends JobQueueWorker {
 
     void returnClient(KafkaWorkerRunnable objRun) {
         try {
-            exeClassQueue.put(objRun);
+            // A runnable from before setClassName is dropped: the new pool is already full and
+            // holds only runnables of the new class.
+            if (objRun.classname.equals(this.classExecute)) {
+                exeClassQueue.offer(objRun);
+            }
         } catch (Exception ex) {
             _logger.error(LogUtil.stackTrace(ex));
         }

@@ -84,6 +84,17 @@ public class KafkaTest {
     }
 
     @Test
+    public void brokersWithUnreadableDataAreLeftOut() {
+        KafkaClient client = new KafkaClient();
+        ZKClient.Data brokers = new ZKClient.Data();
+        brokers.childrenData.put("0", "{\"jmx_port\":-1,\"timestamp\":\"1\",\"host\":\"127.0.0.1\",\"version\":1,\"port\":9092}".getBytes());
+        brokers.childrenData.put("1", "not json".getBytes());
+        client.onChange(brokers);
+        assertNotNull(client.producer);
+        client.close();
+    }
+
+    @Test
     public void withNoBrokerPushFailsAndIsCounted() {
         KafkaClient client = KafkaClient.getInstance("kafka_nobroker_test");
         assertFalse(client.push(job(1, "lost")));
