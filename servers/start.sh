@@ -17,10 +17,10 @@ wait_port() {
   return 1
 }
 
-nohup java -Dlog4j.configuration=file:002_com/src/main/resources/log4j.properties -cp "$CP" org.apache.zookeeper.server.ZooKeeperServerMain servers/zookeeper.properties \
+nohup java -Dlog4j.configuration=file:src/main/resources/log4j.properties -cp "$CP" org.apache.zookeeper.server.ZooKeeperServerMain servers/zookeeper.properties \
   > target/servers/zookeeper.log 2>&1 &
 wait_port 2181
-nohup java -Dlog4j.configuration=file:002_com/src/main/resources/log4j.properties -cp "$CP" kafka.Kafka servers/kafka.properties > target/servers/kafka.log 2>&1 &
+nohup java -Dlog4j.configuration=file:src/main/resources/log4j.properties -cp "$CP" kafka.Kafka servers/kafka.properties > target/servers/kafka.log 2>&1 &
 wait_port 9092
 gearmand --daemon --listen=127.0.0.1 --port=4730 --log-file="$PWD/target/servers/gearmand.log" \
   --pid-file="$PWD/target/servers/gearmand.pid"
