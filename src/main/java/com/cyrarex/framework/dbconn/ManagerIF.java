@@ -8,6 +8,6 @@ import java.sql.Connection;
 public interface ManagerIF
 {
 	public Connection borrowClient() ;
-	public void returnClient(Connection driver) ;
-	public void invalidClient(Connection driver) ;
+	public void returnClient(Connection connection) ;
+	public void invalidClient(Connection connection) ;
 }

@@ -69,7 +69,7 @@ public class JobEnt
 	 * Initialize the class
 	 */
     public JobEnt( Long userId, Long itemId, String itemKey, short actionType, Long timestamp, String dataLog,
-    			   String data, String note, String clientIP, String ConfigParam) 
+    			   String data, String note, String clientIP, String configParam) 
     {
         // Long arguments are unboxed, so passing null for userId, itemId or timestamp throws
         // NullPointerException.
@@ -83,7 +83,7 @@ public class JobEnt
         this.note = note;
         this.clientIP = clientIP;
         // Only this constructor sets configParam; the other leaves it empty.
-        this.configParam = ConfigParam;
+        this.configParam = configParam;
     }
     
 

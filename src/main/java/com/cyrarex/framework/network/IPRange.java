@@ -17,26 +17,26 @@ public class IPRange {
     TreeMap<Long, Long> rangeMap = new TreeMap<Long, Long>();
 
     /**
-     * appent range to map
+     * append range to map
      *
-     * @return true is range is valid, false otherwise
+     * @return true if range is valid, false otherwise
      */
     public boolean addRange(String ipRange) {
         try {
-            long[] tmp = NetworkUtils.ipRangeToRangeNumber(ipRange);
+            long[] range = NetworkUtils.ipRangeToRangeNumber(ipRange);
             // Ranges with a zero or negative bound are rejected. Any exception thrown while
             // parsing also returns false instead of propagating.
-            if (tmp[0] <= 0 || tmp[1] <= 0) {
+            if (range[0] <= 0 || range[1] <= 0) {
                 return false;
             }
-            if (minIPValue < 0 || minIPValue > tmp[0])
-                minIPValue = tmp[0];
-            if (maxIPValue < tmp[1])
-                maxIPValue = tmp[1];
+            if (minIPValue < 0 || minIPValue > range[0])
+                minIPValue = range[0];
+            if (maxIPValue < range[1])
+                maxIPValue = range[1];
             // A new range is not merged with ranges it overlaps or touches; it is only stored
             // under its own start, where the longer of two ranges with that start is kept.
-            if (rangeMap.getOrDefault(tmp[0], -1L) < tmp[1])
-                rangeMap.put(tmp[0], tmp[1]);
+            if (rangeMap.getOrDefault(range[0], -1L) < range[1])
+                rangeMap.put(range[0], range[1]);
             return true;
         } catch (Exception e) {
             return false;
@@ -44,9 +44,9 @@ public class IPRange {
     }
 
     /**
-     * appent range to map
+     * append range to map
      *
-     * @return true is range is valid, false otherwise
+     * @return true if range is valid, false otherwise
      */
     public boolean addRange(String ipFrom, String ipTo) {
         try {
