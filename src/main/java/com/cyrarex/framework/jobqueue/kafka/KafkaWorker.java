@@ -69,7 +69,7 @@ public class KafkaWorker extends JobQueueWorker {
 
     static class KafkaWorkerRunnable implements Runnable {
         static final Logger _logger = LogUtil.getLogger(KafkaWorkerRunnable.class);
-        static Map<String, Constructor<?>> executeClassContructor = new HashMap<>();
+        static Map<String, Constructor<?>> executeClassConstructor = new HashMap<>();
         int id;
         String message;
         KafkaWorker parent;
@@ -81,7 +81,7 @@ public class KafkaWorker extends JobQueueWorker {
          */
         static AbstractJobQueueFunction getWorkerClass(String classname) {
             try {
-                Constructor<?> cons = executeClassContructor.get(classname);
+                Constructor<?> cons = executeClassConstructor.get(classname);
                 if (cons == null) {
                     Class<?> c = Class.forName(classname);
                     cons = c.getConstructor();
@@ -114,7 +114,7 @@ public class KafkaWorker extends JobQueueWorker {
                 }
                 System.out.println("start job in threadid " + id);
                 // The message is expected to be JobEnt JSON, as KafkaClient.push writes it.
-                JobEnt job = (JobEnt) JSONUtil.DeSerialize(this.message, JobEnt.class);
+                JobEnt job = JSONUtil.DeSerialize(this.message, JobEnt.class);
                 exeObject.executeFunction(job);
             } catch (Exception ex) {
                 _logger.error(LogUtil.stackTrace(ex));
@@ -176,14 +176,14 @@ public class KafkaWorker extends JobQueueWorker {
 
     @Override
     public void start() {
-        startAsyn();
+        startAsync();
     }
 
     /**
      * Requests one stream per partition and gives each its own executor thread; for example,
      * partitions 3 and worker 2 read three streams but run at most two jobs at once.
      */
-    void startAsyn() {
+    void startAsync() {
         consumer = Consumer.createJavaConsumerConnector(consumerConfig);
         Map<String, Integer> mapConfig = new HashMap<>();
         mapConfig.put(this.funcName, this.partitions);
@@ -235,7 +235,7 @@ public class KafkaWorker extends JobQueueWorker {
     public boolean stop() {
         this.stopped = true;
         try {
-            while (status() == true) {
+            while (status()) {
                 Thread.sleep(500);
             }
         } catch (Exception ex) {
