@@ -30,20 +30,19 @@ public class ProfilerLog {
      * flag return the existing instance unchanged.
      */
     public static ProfilerLog getInstance(String name, boolean debug) {
-        String key = name;
-        if (INSTANCES.containsKey(key) == false) {
+        if (INSTANCES.containsKey(name) == false) {
             // The second containsKey under the lock stops two threads that both missed the first
             // check from each creating an instance.
             createLock_.lock();
             try {
-                if (INSTANCES.containsKey(key) == false) {
-                    INSTANCES.put(key, new ProfilerLog(debug));
+                if (INSTANCES.containsKey(name) == false) {
+                    INSTANCES.put(name, new ProfilerLog(debug));
                 }
             } finally {
                 createLock_.unlock();
             }
         }
-        return INSTANCES.get(key);
+        return INSTANCES.get(name);
     }
     /**
      * Insertion-ordered, so the dumps list modules in the order they were first started.
@@ -82,7 +81,7 @@ public class ProfilerLog {
             return;
         }
         // Only the empty string is skipped; a null id falls through and is stored.
-        if (id == null ? "" == null : id.equals("")) {
+        if ("".equals(id)) {
             return;
         }
         long start = System.nanoTime();
@@ -100,15 +99,13 @@ public class ProfilerLog {
         if (_debug == false) {
             return;
         }
-        if (id == null ? "" == null : id.equals("")) {
+        if ("".equals(id)) {
             return;
         }
         // Ending an id that was never started is ignored. Ending it twice keeps the later end
         // time.
         if (_array.containsKey(id)) {
-            ProfileEnt obj = _array.get(id);
-            long end = System.nanoTime();
-            obj.setEndTime(end);
+            _array.get(id).setEndTime(System.nanoTime());
         }
     }
 

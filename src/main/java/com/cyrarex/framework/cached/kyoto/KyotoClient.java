@@ -148,12 +148,8 @@ public class KyotoClient {
         File dbFile = new File(filename);
         // An empty file is created when none exists, and a failed create aborts construction.
         if (!dbFile.isFile()) {
-            try {
-                if (!dbFile.createNewFile()) {
-                    throw new RuntimeException("");
-                }
-            } catch (Exception ex) {
-                throw ex;
+            if (!dbFile.createNewFile()) {
+                throw new RuntimeException("");
             }
         }
         db = new KyotoDbBuilder(dbFile).modes(Mode.READ_WRITE).buckets(bucket).memoryMapSize(max_memory, IecByteUnit.MEBIBYTES).options(Option.COMPRESS).compressor(Compressor.LZO).build();
@@ -177,10 +173,9 @@ public class KyotoClient {
     }
 
     private synchronized void lockKey(String key) {
-        String keyLock = key;
         // Polls every 10 ms until the key can be claimed in the shared map. Each call must be
         // paired with unlockKey in a finally block, or the key stays taken.
-        while (mapLockKey.putIfAbsent(keyLock, true) != null) {
+        while (mapLockKey.putIfAbsent(key, true) != null) {
             try {
                 Thread.sleep(10);
             } catch (Exception ex) {
@@ -190,9 +185,8 @@ public class KyotoClient {
     }
 
     private void unlockKey(String key) {
-        String keyLock = key;
         // Removing the entry releases the key to the next caller waiting in lockKey.
-        mapLockKey.remove(keyLock);
+        mapLockKey.remove(key);
     }
 
     public boolean dump(String filedump) {
